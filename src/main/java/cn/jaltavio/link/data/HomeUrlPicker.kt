@@ -1,0 +1,101 @@
+/*
+ * Chooses which URL the home screen loads and whether its host needs the tunnel or can skip the
+ * proxy. The entry URL is first rewritten by DshRoute to a gateway path, and the same rewrite runs
+ * in isDirectUsable, pick and directHostsFor, so all three judge the same address. pick tries
+ * direct, then tunnel, then fallback, and otherwise returns an empty NONE pick. needsTunnel and
+ * directHostsFor answer the matching questions for starting the tunnel and building the proxy
+ * bypass list.
+ */
+package cn.jaltavio.link.data
+
+object HomeUrlPicker {
+
+    data class Pick(val url: String, val source: Source, val bypassProxy: Boolean = false)
+    /**
+     * wire holds the lowercase label of each source.
+     */
+    enum class Source(val wire: String) { DIRECT("direct"), TUNNEL("tunnel"), FALLBACK("fallback"), NONE("none") }
+
+    /**
+     * gatewayDirect=false(默认)：不直连。
+     * gatewayDirect=true：入口(经网关路径改写后)为网关 DSH 路径或公网 host 时可直连。
+     *   loginUser：用于改写入口。
+     */
+    fun isDirectUsable(entryUrl: String?, gatewayDirect: Boolean = false, loginUser: String? = null): Boolean {
+        if (!gatewayDirect) return false
+        // 与 pick 同一入口改写
+        val eu = DshRoute.rewriteToGatewayPath(entryUrl, loginUser)?.ifEmpty { entryUrl } ?: entryUrl
+        val p = DshRoute.parse(eu) ?: return false
+        // A gateway DSH path counts as direct whatever its host; otherwise only a public host
+        // qualifies.
+        return if (DshRoute.isGatewayDshPath(eu)) true else DshRoute.isPublicHost(p.host)
+    }
+
+    fun needsTunnel(entryUrl: String?, fallbackUrl: String?, gatewayDirect: Boolean = false): Boolean {
+        // With direct mode off, every entry needs the tunnel.
+        if (!gatewayDirect) return true
+        if (isDirectUsable(entryUrl, gatewayDirect)) return false
+        // entry 的 host 只能经隧道访问时必须开隧道
+        if (entryUrl != null && DshRoute.parse(entryUrl)?.let { DshRoute.isTunnelOnlyHost(it.host) } == true) return true
+        // 否则看 fallbackUrl 的 host 是否只能经隧道访问
+        if (fallbackUrl != null && DshRoute.parse(fallbackUrl)?.let { DshRoute.isTunnelOnlyHost(it.host) } == true) return true
+        // Neither host is tunnel-only, so no tunnel is required.
+        return false
+    }
+
+    fun pick(
+        home: GatewayAuth.HomeApp?,
+        homeUrl: String?,
+        fallbackUrl: String?,
+        tunnelRunning: Boolean,
+        proxyPort: Int = 18078,
+        gatewayDirect: Boolean = false,
+        loginUser: String? = null,
+    ): Pick {
+        // A null or blank fallback becomes "", so later checks only test for emptiness.
+        val fallback = fallbackUrl?.ifBlank { "" } ?: ""
+        // 直连模式下先按网关路径改写入口,改写结果为空时用原 URL
+        val ex = if (gatewayDirect) DshRoute.rewriteToGatewayPath(homeUrl, loginUser) else ""
+        val eff = ex.ifEmpty { homeUrl }
+        val parsed = DshRoute.parse(eff)
+        // Direct needs a home app, a parseable URL and isDirectUsable; with gatewayDirect false
+        // that last check fails, so this branch is skipped.
+        if (home != null && parsed != null && isDirectUsable(eff, gatewayDirect)) {
+            return Pick(requireNotNull(eff), Source.DIRECT, bypassProxy = DshRoute.canBypassProxy(parsed.host))
+        }
+        // 隧道已开时走原始入口
+        if (tunnelRunning && parsed != null) {
+            // Loads the unrewritten homeUrl, while bypassProxy is taken from the host of the
+            // rewritten URL.
+            return Pick(requireNotNull(homeUrl), Source.TUNNEL, bypassProxy = DshRoute.canBypassProxy(parsed.host))
+        }
+        if (fallback.isNotEmpty()) return Pick(fallback, Source.FALLBACK, bypassProxy = false)
+        // With no fallback, a parseable home URL is still returned as FALLBACK with no proxy
+        // bypass.
+        if (homeUrl != null && parsed != null) return Pick(homeUrl, Source.FALLBACK, bypassProxy = false)
+        return Pick("", Source.NONE, bypassProxy = false)
+    }
+
+    fun directHostsFor(
+        home: GatewayAuth.HomeApp?,
+        gatewayDirect: Boolean = false,
+        loginUser: String? = null,
+    ): List<String> {
+        val entry = home?.entryUrl?.ifBlank { null } ?: return emptyList()
+        // 与 pick 同一入口改写,白名单 host 取改写后的 host
+        val e = DshRoute.rewriteToGatewayPath(entry, loginUser)?.ifEmpty { entry } ?: entry
+        // Directness is judged on the original entry, with loginUser passed so that it is
+        // rewritten the same way.
+        if (!isDirectUsable(entry, gatewayDirect, loginUser)) return emptyList()
+        val parsed = DshRoute.parse(e) ?: return emptyList()
+        val host = parsed.host ?: return emptyList()
+        // At most one host is returned: the host of the rewritten entry.
+        return listOf(host)
+    }
+
+    fun directHostsForSession(session: Session?, gatewayDirect: Boolean = false): List<String> {
+        if (session == null) return emptyList()
+        // The session's user serves as loginUser for the rewrite.
+        return directHostsFor(session.homeApp, gatewayDirect, session.user)
+    }
+}
