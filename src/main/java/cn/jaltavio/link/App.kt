@@ -34,7 +34,7 @@ class App : Application() {
             withContext(kotlinx.coroutines.Dispatchers.IO) {
                 // Passes download = false to the refresh; the log line echoes that flag next to
                 // the returned source and the active CA's wire value.
-                val src = ManifestStore.refresh(this@App, download = false)
+                val src = ManifestStore.refresh(this@App, downloadCa = false)
                 val ca = CaPolicy.active(false)
                 android.util.Log.i("HCLinkNet", "启动 manifest 来源=$src ca=${ca.wire} download=false")
                 // 预先加载 TrustManager。

@@ -38,7 +38,7 @@ object SessionStore {
             id = home.appId,
             name = home.title.ifBlank { home.appId },
             url = home.entryUrl.orEmpty(),
-            description = "",
+            desc = "",
             password = "",
             host = home.entryUrl?.let { runCatching { URI(it).host }.getOrDefault("") } ?: "",
         )

@@ -31,6 +31,7 @@ import cn.jaltavio.link.R
 import cn.jaltavio.link.auth.SsoRequest
 import cn.jaltavio.link.data.AppInfo
 import cn.jaltavio.link.data.GatewayAuth
+import cn.jaltavio.link.data.LegalUrlPolicy
 import cn.jaltavio.link.data.ManifestStore
 import cn.jaltavio.link.data.Session
 import cn.jaltavio.link.data.SessionStore
@@ -161,11 +162,11 @@ class LoginActivity : AppCompatActivity() {
         val termsStart = prefix.length
         val termsEnd = termsStart + terms.length
         setupAgreementLink(span, linkColor, termsStart, termsEnd,
-            "https://pi.company.example/terms.html", getString(R.string.legal_terms_title))
+            LegalUrlPolicy.TERMS_URL, getString(R.string.legal_terms_title))
         val privacyStart = termsEnd + and.length
         val privacyEnd = privacyStart + privacy.length
         setupAgreementLink(span, linkColor, privacyStart, privacyEnd,
-            "https://pi.company.example/privacy.html", getString(R.string.legal_privacy_title))
+            LegalUrlPolicy.PRIVACY_URL, getString(R.string.legal_privacy_title))
         binding.agreementText.text = span
         // LinkMovementMethod is needed for ClickableSpan to receive taps, and the transparent
         // highlight removes the tap background.

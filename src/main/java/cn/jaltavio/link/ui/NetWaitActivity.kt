@@ -79,7 +79,7 @@ class NetWaitActivity : AppCompatActivity() {
         }
         lifecycleScope.launch {
             val outcome = NetWait.run(
-                onTransition = { s, v -> runOnUiThread { render(s, v) } },
+                onChange = { s, v -> runOnUiThread { render(s, v) } },
             ) {
                 // The probe result passes through unchanged, and a Ready probe also writes its
                 // home app into the session straight away.
@@ -130,7 +130,7 @@ class NetWaitActivity : AppCompatActivity() {
         if (!needTunnel && ready != null) {
             syncSessionHome(home)
             refreshWebViewProxy()
-            val route = DshRoute.decide(entryUrl, gatewayDirect = directGw, user = SessionStore.session?.user)
+            val route = DshRoute.decide(entryUrl, gatewayDirect = directGw, loginUser = SessionStore.session?.user)
             val ca = CaPolicy.active(true, directGw)
             Log.i(
                 "HCLinkWeb",

@@ -125,12 +125,12 @@ class WebActivity : AppCompatActivity() {
         // The picker weighs the session URL, the app URL, tunnel state, gateway-direct state and
         // user. Its source and bypassProxy fields are only logged here.
         val pick = HomeUrlPicker.pick(
-            homeApp = SessionStore.session?.homeApp,
-            ticketUrl = ticketUrl,
-            appUrl = a.url,
+            home = SessionStore.session?.homeApp,
+            homeUrl = ticketUrl,
+            fallbackUrl = a.url,
             tunnelRunning = NetTunnel.running,
             gatewayDirect = DshRouteGate.gatewayDirect(),
-            user = SessionStore.session?.user,
+            loginUser = SessionStore.session?.user,
         )
         // The bridge host is null when DshRoute.parse cannot parse the picked URL.
         setupBridge(DshRoute.parse(pick.url)?.host)

@@ -10,6 +10,8 @@ sealed interface UpdateResult {
      */
     data class Available(
         val info: UpdateInfo,
+        /** 当前版本低于服务端要求的最低版本，必须升级后才能继续 */
+        val requiresUpgrade: Boolean = false,
     ) : UpdateResult
 
     /**

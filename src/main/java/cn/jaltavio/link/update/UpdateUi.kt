@@ -39,7 +39,7 @@ object UpdateUi {
         // Only the Available branch returns directly, so UpToDate and Error clear pending and fall
         // through to the final return true.
         when (val r = UpdateClient.check(activity)) {
-            is UpdateCheck.Available -> {
+            is UpdateResult.Available -> {
                 pending = r.info
                 // The dialog is shown without waiting, so false comes back at once and the caller
                 // must stop entering while the non-cancelable dialog stays up.
@@ -50,8 +50,8 @@ object UpdateUi {
                     true
                 }
             }
-            is UpdateCheck.UpToDate -> pending = null
-            is UpdateCheck.Error -> pending = null
+            is UpdateResult.UpToDate -> pending = null
+            is UpdateResult.Error -> pending = null
         }
         return true
     }
@@ -60,7 +60,7 @@ object UpdateUi {
     suspend fun refresh(activity: ComponentActivity) {
         // The safe cast turns UpToDate and Error into null, and no dialog is shown here even when
         // requiresUpgrade is set.
-        pending = (UpdateClient.check(activity) as? UpdateCheck.Available)?.info
+        pending = (UpdateClient.check(activity) as? UpdateResult.Available)?.info
     }
 
     /**
@@ -71,15 +71,15 @@ object UpdateUi {
         // while the suspended check runs.
         if (activity.isFinishing || activity.isDestroyed) return
         when (val r = UpdateClient.check(activity)) {
-            is UpdateCheck.Available -> {
+            is UpdateResult.Available -> {
                 pending = r.info
                 showDetails(activity, r.info)
             }
-            is UpdateCheck.UpToDate -> {
+            is UpdateResult.UpToDate -> {
                 pending = null
                 alert(activity, R.string.update_latest)
             }
-            is UpdateCheck.Error -> {
+            is UpdateResult.Error -> {
                 pending = null
                 alert(activity, R.string.update_check_failed)
             }

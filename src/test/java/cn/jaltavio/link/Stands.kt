@@ -1,0 +1,81 @@
+package cn.jaltavio.link
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import cn.jaltavio.link.data.GatewayAuth
+import cn.jaltavio.link.data.ManifestStore
+import cn.jaltavio.link.data.NetTunnel
+import cn.jaltavio.link.data.Session
+import cn.jaltavio.link.data.SessionStore
+import gateway.Gateway
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
+
+/** Test host: the stand-in gateway on port 443, the bridge in the app's native library folder. */
+object Stands {
+    val root: Path = Path.of(System.getProperty("user.dir"))
+    var gateway: Gateway? = null
+
+    fun startGateway(): Gateway = gateway ?: Gateway.start(443, root).also { gateway = it }
+
+    fun stopGateway() {
+        gateway?.stop()
+        gateway = null
+    }
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** Does what the package installer does: puts the bridge binary into nativeLibraryDir. */
+    fun installBridge(present: Boolean = true) {
+        val dir = Files.createTempDirectory("native").toFile()
+        if (present) {
+            val bin = File(dir, "libtsbridge.so")
+            root.resolve("stubs/bridge/libtsbridge.so").toFile().copyTo(bin)
+            bin.setExecutable(true)
+        }
+        app.applicationInfo.nativeLibraryDir = dir.absolutePath
+    }
+
+    /** Signs in through the gateway as LoginActivity does and stores the session. */
+    fun signIn(user: String = "alice", password: String = "Jaltavio-2026"): Session {
+        val ok = runBlocking { GatewayAuth.passwordLogin(user, password) } as GatewayAuth.Result.Ok
+        runBlocking { ManifestStore.adopt(app, ok.manifest!!) }
+        val apps = runBlocking { GatewayAuth.fetchApps(ok.accessToken) }.orEmpty()
+        return Session(ok.userName, ok.userName, emptyList(), ok.accessToken, businessApps = apps).also {
+            SessionStore.session = it
+        }
+    }
+
+    fun reset() {
+        NetTunnel.stop()
+        SessionStore.session = null
+        ManifestStore.clear(app)
+        ManifestStore.caDir(app).deleteRecursively()
+    }
+
+    /** Runs the main looper (with its clock) and lets IO threads work until [cond] holds. */
+    fun waitUntil(timeoutMs: Long = 20_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (cond()) return
+            Thread.sleep(30)
+        }
+        fail("condition not reached in $timeoutMs ms")
+    }
+
+    /** Waits for the activity to start another one and returns that intent. */
+    fun nextStarted(activity: Activity): Intent {
+        var next: Intent? = null
+        waitUntil { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
+        return next!!
+    }
+}
