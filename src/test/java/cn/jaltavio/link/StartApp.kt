@@ -1,33 +1,59 @@
 package cn.jaltavio.link
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
-/** The README's start command: the stand-ins up, the manifest's launcher activity opened, its texts printed. */
+/**
+ * The README's start command: the stand-ins up, the manifest's launcher activity opened, and the
+ * texts of each screen and dialog printed as they change. -Dsteps="id=text;id" types into and
+ * taps the views of the first screen, as a user would.
+ */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test
     fun start() {
         Stands.startGateway()
         Stands.installBridge()
-        val launch = Stands.app.packageManager.getLaunchIntentForPackage(Stands.app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(launch.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(type, launch).setup().get()
-        println("== ${type.simpleName}")
-        show(activity.window.decorView)
+        var screen = open(Stands.app.packageManager.getLaunchIntentForPackage(Stands.app.packageName)!!)
+        for (step in System.getProperty("steps").orEmpty().split(';').filter { it.isNotBlank() }) {
+            val id = screen.resources.getIdentifier(step.substringBefore('='), "id", screen.packageName)
+            val view = screen.findViewById<View>(id)
+            if ('=' in step) (view as TextView).text = step.substringAfter('=') else view.performClick()
+        }
+        var shown = ""
+        var quiet = 0
+        while (quiet < 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+            shadowOf(screen).nextStartedActivity?.let {
+                if (it.component?.packageName == screen.packageName) screen = open(it) else println("-> $it")
+            }
+            val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+            val now = "== ${screen.javaClass.simpleName}\n" + texts(screen.window.decorView) +
+                (dialog?.let { "-- dialog\n" + texts(it) } ?: "")
+            if (now != shown) { print(now); shown = now; quiet = 0 } else quiet++
+        }
         Stands.stopGateway()
     }
 
-    private fun show(v: View) {
-        if (v.visibility != View.VISIBLE) return
-        if (v is TextView && v.text.isNotBlank()) println(v.text)
-        if (v is ViewGroup) for (i in 0 until v.childCount) show(v.getChildAt(i))
+    @Suppress("UNCHECKED_CAST")
+    private fun open(intent: android.content.Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+
+    private fun texts(v: View): String = when {
+        v.visibility != View.VISIBLE -> ""
+        v is TextView && v.text.isNotBlank() -> "${v.text}\n"
+        v is ViewGroup -> (0 until v.childCount).joinToString("") { texts(v.getChildAt(it)) }
+        else -> ""
     }
 }
