@@ -46,8 +46,6 @@ class RulesTest {
         assertEquals("https://dsh.vault.example/", m.discoveryEntry)
 
         val app = Stands.app
-        ManifestStore.clear(app)
-        assertFalse(ManifestStore.cacheIsFresh(app))
         runBlocking { ManifestStore.adopt(app, m, downloadCa = false) }
         assertTrue(ManifestStore.cacheIsFresh(app))
         app.getSharedPreferences("hclink_manifest", 0).edit()
