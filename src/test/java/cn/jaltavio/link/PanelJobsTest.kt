@@ -116,7 +116,7 @@ class PanelJobsTest {
         sheet.findViewById<View>(R.id.btnThirdParty).performClick()
         Stands.waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
         val notices = ShadowDialog.getLatestDialog() as AlertDialog
-        val text = findText(notices.window!!.decorView)
+        val text = Stands.texts(notices.window!!.decorView)
         assertTrue(text.contains("Material Components for Android"))
         p.findViewById<View>(R.id.btnSettings).performClick()
         val again = ShadowDialog.getLatestDialog().findViewById<View>(R.id.themeGroup).rootView
@@ -125,12 +125,6 @@ class PanelJobsTest {
         assertEquals("dark", p.getSharedPreferences("hclink_panel", 0).getString("theme", null))
         again.findViewById<View>(R.id.themeSystem).performClick()
         assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode())
-    }
-
-    private fun findText(v: View): String = when (v) {
-        is TextView -> v.text.toString()
-        is android.view.ViewGroup -> (0 until v.childCount).joinToString("\n") { findText(v.getChildAt(it)) }
-        else -> ""
     }
 
     private fun confirmLogout(from: android.app.Activity) {

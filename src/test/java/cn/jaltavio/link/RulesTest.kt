@@ -14,9 +14,6 @@ import cn.jaltavio.link.data.LegalUrlPolicy
 import cn.jaltavio.link.data.ManifestStore
 import cn.jaltavio.link.data.NetWait
 import cn.jaltavio.link.data.PanelModel
-import java.io.File
-import java.security.cert.CertificateFactory
-import java.security.cert.X509Certificate
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -101,10 +98,6 @@ class RulesTest {
         assertFalse(on("https://pi.vault.example/", null))
     }
 
-    private fun cert(path: String): X509Certificate = File(path).inputStream().use {
-        CertificateFactory.getInstance("X.509").generateCertificate(it) as X509Certificate
-    }
-
     @Test
     fun caPolicyAndHostMatching() {
         assertTrue(CaPolicy.shouldProceedSslError(isInternalHost = true, trustedByGatewayCa = true))
@@ -112,10 +105,10 @@ class RulesTest {
         assertEquals(CaPolicy.Active.TUNNEL, CaPolicy.active(true, gatewayDirect = false))
         assertEquals(CaPolicy.Active.DIRECT, CaPolicy.active(true, gatewayDirect = true))
 
-        val server = cert("stubs/tls/server.pem")
+        val server = Stands.cert("stubs/tls/server.pem")
         assertTrue(CaChainVerifier.matchesHost(server, "DSH.vault.example"))
         assertFalse(CaChainVerifier.matchesHost(server, "a.b.vault.example"))
-        assertFalse(CaChainVerifier.matchesHost(cert("src/test/resources/rogue.pem"), "pi.vault.example"))
+        assertFalse(CaChainVerifier.matchesHost(Stands.cert("src/test/resources/rogue.pem"), "pi.vault.example"))
     }
 
     @Test

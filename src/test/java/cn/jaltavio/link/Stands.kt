@@ -4,6 +4,9 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import cn.jaltavio.link.data.GatewayAuth
 import cn.jaltavio.link.data.ManifestStore
@@ -14,6 +17,8 @@ import gateway.Gateway
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
@@ -70,6 +75,18 @@ object Stands {
             Thread.sleep(30)
         }
         fail("condition not reached in $timeoutMs ms")
+    }
+
+    /** The texts of the visible views under [v], a line each. */
+    fun texts(v: View): String = when {
+        v.visibility != View.VISIBLE -> ""
+        v is TextView && v.text.isNotBlank() -> "${v.text}\n"
+        v is ViewGroup -> (0 until v.childCount).joinToString("") { texts(v.getChildAt(it)) }
+        else -> ""
+    }
+
+    fun cert(path: String): X509Certificate = root.resolve(path).toFile().inputStream().use {
+        CertificateFactory.getInstance("X.509").generateCertificate(it) as X509Certificate
     }
 
     /** Waits for the activity to start another one and returns that intent. */

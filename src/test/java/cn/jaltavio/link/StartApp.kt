@@ -3,7 +3,6 @@ package cn.jaltavio.link
 import android.app.Activity
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import java.time.Duration
 import org.junit.Test
@@ -39,8 +38,8 @@ class StartApp {
                 if (it.component?.packageName == screen.packageName) screen = open(it) else println("-> $it")
             }
             val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
-            val now = "== ${screen.javaClass.simpleName}\n" + texts(screen.window.decorView) +
-                (dialog?.let { "-- dialog\n" + texts(it) } ?: "")
+            val now = "== ${screen.javaClass.simpleName}\n" + Stands.texts(screen.window.decorView) +
+                (dialog?.let { "-- dialog\n" + Stands.texts(it) } ?: "")
             if (now != shown) { print(now); shown = now; quiet = 0 } else quiet++
         }
         Stands.stopGateway()
@@ -50,10 +49,4 @@ class StartApp {
     private fun open(intent: android.content.Intent): Activity =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
 
-    private fun texts(v: View): String = when {
-        v.visibility != View.VISIBLE -> ""
-        v is TextView && v.text.isNotBlank() -> "${v.text}\n"
-        v is ViewGroup -> (0 until v.childCount).joinToString("") { texts(v.getChildAt(it)) }
-        else -> ""
-    }
 }

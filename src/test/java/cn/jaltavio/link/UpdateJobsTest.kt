@@ -5,8 +5,6 @@ import android.app.Dialog
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import cn.jaltavio.link.ui.LoginActivity
 import cn.jaltavio.link.ui.NetWaitActivity
@@ -31,15 +29,9 @@ class UpdateJobsTest {
         Stands.reset()
     }
 
-    private fun texts(v: View): String = when (v) {
-        is TextView -> v.text.toString()
-        is ViewGroup -> (0 until v.childCount).joinToString("\n") { texts(v.getChildAt(it)) }
-        else -> ""
-    }
-
     /** Waits for a dialog showing [text] and returns it. */
     private fun dialogWith(text: String): Dialog {
-        Stands.waitUntil { ShadowDialog.getLatestDialog()?.let { it.isShowing && texts(it.window!!.decorView).contains(text) } == true }
+        Stands.waitUntil { ShadowDialog.getLatestDialog()?.let { it.isShowing && Stands.texts(it.window!!.decorView).contains(text) } == true }
         return ShadowDialog.getLatestDialog()
     }
 
@@ -80,6 +72,6 @@ class UpdateJobsTest {
         assertEquals("content", install!!.data!!.scheme)
 
         UpdateUi.startDownloadFor(login, UpdateUi.pending!!.copy(sha256 = "0".repeat(64)))
-        assertTrue(texts(dialogWith("更新失败").window!!.decorView).contains("安装包校验失败"))
+        assertTrue(Stands.texts(dialogWith("更新失败").window!!.decorView).contains("安装包校验失败"))
     }
 }

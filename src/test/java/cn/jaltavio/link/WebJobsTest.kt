@@ -13,8 +13,6 @@ import android.widget.ProgressBar
 import cn.jaltavio.link.data.GatewayAuth
 import cn.jaltavio.link.data.SessionStore
 import cn.jaltavio.link.ui.WebActivity
-import java.io.File
-import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -96,10 +94,6 @@ class WebJobsTest {
         assertEquals(0, web.cacheDir.resolve("updates").listFiles()?.size ?: 0)
     }
 
-    private fun cert(path: String): X509Certificate = File(path).inputStream().use {
-        CertificateFactory.getInstance("X.509").generateCertificate(it) as X509Certificate
-    }
-
     private fun tlsError(web: WebActivity, url: String, leaf: X509Certificate): String {
         val view = web.findViewById<WebView>(R.id.webView)
         var answer = "none"
@@ -119,9 +113,9 @@ class WebJobsTest {
         SessionStore.session = SessionStore.session?.copy(homeApp = GatewayAuth.HomeApp("dsh", "/", "DSH", true,
             "dsh.vault.example", "https://dsh.vault.example/?token=t"))
         val web = open("app_id", "dsh")
-        val server = cert("stubs/tls/server.pem")
+        val server = Stands.cert("stubs/tls/server.pem")
         assertEquals("proceed", tlsError(web, "https://dsh.vault.example/", server))
-        assertEquals("cancel", tlsError(web, "https://dsh.vault.example/", cert("src/test/resources/rogue.pem")))
+        assertEquals("cancel", tlsError(web, "https://dsh.vault.example/", Stands.cert("src/test/resources/rogue.pem")))
         assertEquals("cancel", tlsError(web, "https://www.example.org/", server))
     }
 }
