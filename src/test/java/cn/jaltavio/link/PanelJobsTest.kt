@@ -13,9 +13,11 @@ import cn.jaltavio.link.ui.LoginActivity
 import cn.jaltavio.link.ui.MainActivity
 import cn.jaltavio.link.ui.NetWaitActivity
 import cn.jaltavio.link.ui.WebActivity
+import java.net.Socket
 import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -50,6 +52,12 @@ class PanelJobsTest {
         Stands.waitUntil { root.text(R.id.title) == "暂时进不去" }
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.retry).visibility)
 
+        // A bridge whose port never opens is ended when the wait for it times out.
+        Stands.installBridge(silent = true)
+        root.findViewById<View>(R.id.retry).performClick()
+        Stands.waitUntil(75_000) { NetTunnel.lastError == "隧道连接超时" }
+        assertFalse(NetTunnel.running)
+
         Stands.installBridge()
         root.findViewById<View>(R.id.retry).performClick()
         assertEquals(MainActivity::class.java.name, Stands.nextStarted(wait).component?.className)
@@ -59,6 +67,18 @@ class PanelJobsTest {
         // The internal page is reached through the forwarder and the bridge stand-in.
         val c = URL("https://dsh.vault.example/").openConnection(NetTunnel.proxy) as java.net.HttpURLConnection
         assertEquals(200, c.responseCode)
+
+        // A client that resets its connection before sending a header leaves the app running.
+        val uncaught = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            Socket("127.0.0.1", NetTunnel.proxyPort).apply { setSoLinger(true, 0) }.close()
+            Thread.sleep(500)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), uncaught)
     }
 
     @Test

@@ -79,6 +79,10 @@ class RulesTest {
         assertEquals(HomeUrlPicker.Source.DIRECT, pick(false, null, direct = true).source)
         assertEquals(HomeUrlPicker.Source.NONE, pick(true, "", url = null).source)
         assertFalse(HomeUrlPicker.isDirectUsable(home.entryUrl, gatewayDirect = false))
+        // Through the running tunnel the unrewritten tunnel-only entry loads, so it keeps the proxy.
+        val tunnelOnly = "http://100.64.1.2/?token=abc"
+        val viaTunnel = HomeUrlPicker.pick(null, tunnelOnly, null, true, gatewayDirect = true, loginUser = "alice")
+        assertEquals(Triple(tunnelOnly, HomeUrlPicker.Source.TUNNEL, false), Triple(viaTunnel.url, viaTunnel.source, viaTunnel.bypassProxy))
     }
 
     @Test

@@ -39,11 +39,13 @@ object Stands {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     /** Does what the package installer does: puts the bridge binary into nativeLibraryDir. */
-    fun installBridge(present: Boolean = true) {
+    fun installBridge(present: Boolean = true, silent: Boolean = false) {
         val dir = Files.createTempDirectory("native").toFile()
         if (present) {
             val bin = File(dir, "libtsbridge.so")
-            root.resolve("stubs/bridge/libtsbridge.so").toFile().copyTo(bin)
+            // A silent bridge starts but never opens its proxy port.
+            if (silent) bin.writeText("#!/bin/sh\nexec sleep 300\n")
+            else root.resolve("stubs/bridge/libtsbridge.so").toFile().copyTo(bin)
             bin.setExecutable(true)
         }
         app.applicationInfo.nativeLibraryDir = dir.absolutePath

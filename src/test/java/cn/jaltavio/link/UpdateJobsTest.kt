@@ -3,12 +3,14 @@ package cn.jaltavio.link
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import cn.jaltavio.link.ui.LoginActivity
 import cn.jaltavio.link.ui.NetWaitActivity
 import cn.jaltavio.link.update.UpdateUi
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -70,6 +72,12 @@ class UpdateJobsTest {
         Stands.waitUntil { shadowOf(login).nextStartedActivity?.also { install = it } != null }
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertEquals("content", install!!.data!!.scheme)
+
+        // Cancel on the progress dialog ends the download: nothing is installed afterwards.
+        UpdateUi.startDownloadFor(login, UpdateUi.pending!!)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
+        assertNull(shadowOf(login).nextStartedActivity)
 
         UpdateUi.startDownloadFor(login, UpdateUi.pending!!.copy(sha256 = "0".repeat(64)))
         assertTrue(Stands.texts(dialogWith("更新失败").window!!.decorView).contains("安装包校验失败"))

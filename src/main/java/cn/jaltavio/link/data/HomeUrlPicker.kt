@@ -31,10 +31,11 @@ object HomeUrlPicker {
         return if (DshRoute.isGatewayDshPath(eu)) true else DshRoute.isPublicHost(p.host)
     }
 
-    fun needsTunnel(entryUrl: String?, fallbackUrl: String?, gatewayDirect: Boolean = false): Boolean {
+    fun needsTunnel(entryUrl: String?, fallbackUrl: String?, gatewayDirect: Boolean = false, loginUser: String? = null): Boolean {
         // With direct mode off, every entry needs the tunnel.
         if (!gatewayDirect) return true
-        if (isDirectUsable(entryUrl, gatewayDirect)) return false
+        // Same rewrite, with the login user, as pick's direct choice.
+        if (isDirectUsable(entryUrl, gatewayDirect, loginUser)) return false
         // entry 的 host 只能经隧道访问时必须开隧道
         if (entryUrl != null && DshRoute.parse(entryUrl)?.let { DshRoute.isTunnelOnlyHost(it.host) } == true) return true
         // 否则看 fallbackUrl 的 host 是否只能经隧道访问
@@ -65,9 +66,8 @@ object HomeUrlPicker {
         }
         // 隧道已开时走原始入口
         if (tunnelRunning && parsed != null) {
-            // Loads the unrewritten homeUrl, while bypassProxy is taken from the host of the
-            // rewritten URL.
-            return Pick(requireNotNull(homeUrl), Source.TUNNEL, bypassProxy = DshRoute.canBypassProxy(parsed.host))
+            // Loads the unrewritten homeUrl, so bypassProxy is taken from its own host.
+            return Pick(requireNotNull(homeUrl), Source.TUNNEL, bypassProxy = DshRoute.canBypassProxy(DshRoute.parse(homeUrl)?.host))
         }
         if (fallback.isNotEmpty()) return Pick(fallback, Source.FALLBACK, bypassProxy = false)
         // With no fallback, a parseable home URL is still returned as FALLBACK with no proxy

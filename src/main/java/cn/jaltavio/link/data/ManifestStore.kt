@@ -497,7 +497,7 @@ object ManifestStore {
         installedCaFiles(context).mapNotNull { f ->
             runCatching {
                 // A file that does not parse as X.509 yields null and is dropped.
-                CertificateFactory.getInstance("X.509").generateCertificate(f.inputStream()) as X509Certificate
+                f.inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) } as X509Certificate
             }.getOrNull()
         }
 
@@ -523,7 +523,7 @@ object ManifestStore {
         var n = 0
         for (f in files) {
             try {
-                val cert = CertificateFactory.getInstance("X.509").generateCertificate(f.inputStream()) as X509Certificate
+                val cert = f.inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) } as X509Certificate
                 // The alias is derived from the file name, so each file gets its own entry.
                 ks.setCertificateEntry("gateway-ca-${f.nameWithoutExtension}", cert); n++
             } catch (e: Exception) {

@@ -140,7 +140,7 @@ object NetTunnel {
             val proxyHosts = proxyHostsSpec()
             if (proxyHosts.isNotEmpty()) { args += "-proxy-hosts"; args += proxyHosts }
             // 诊断:打印最终 proxy-hosts 参数
-            Log.i(TAG, "参数: proxy-hosts=${args.getOrNull(args.indexOf("-proxy-hosts") + 1) ?: "<未传>"}")
+            Log.i(TAG, "参数: proxy-hosts=${proxyHosts.ifEmpty { "<未传>" }}")
             try {
                 // Merging stderr into stdout lets one reader thread drain all output, so the child
                 // does not block on a full pipe.
@@ -189,6 +189,8 @@ object NetTunnel {
                 }
                 delay(800)
             }
+            // The child whose port never opened is ended, so the next ensureUp starts over.
+            runCatching { process?.destroy() }; process = null
             lastError = "隧道连接超时"; Log.e(TAG, lastError!!); false
         }
 

@@ -3,7 +3,8 @@
  * Proxy-Authorization for user tsbridge and the stored token. It then relays bytes both ways to an
  * upstream proxy on loopback. start binds the listener and spawns an accept thread, and each
  * accepted socket is handled on a cached daemon pool. Only the first header of a connection is
- * rewritten; everything after it, including request bodies, is relayed untouched. stop closes the
+ * rewritten; everything after it, including request bodies, is relayed untouched, so a plain HTTP
+ * request is sent with Connection: close and the next one comes on a new connection. stop closes the
  * listener, which ends the accept loop, and clears the shared port and token.
  */
 package cn.jaltavio.link.data
@@ -85,9 +86,9 @@ object ProxyForwarder {
     private fun handle(client: Socket, upstreamPort: Int) {
         client.use { c ->
             c.soTimeout = 30_000
-            // A header that is over 64 KiB or cut off by EOF closes the client without sending any
-            // response.
-            val header = readHeader(c.getInputStream()) ?: return
+            // A header that is over 64 KiB, cut off by EOF, timed out or reset closes the client
+            // without sending any response.
+            val header = runCatching { readHeader(c.getInputStream()) }.getOrNull() ?: return
             // The token is read per connection, so a later start with a new token only affects new
             // connections.
             val injected = injectProxyAuth(header, token)
@@ -147,15 +148,20 @@ object ProxyForwarder {
         val requestLine = if (firstLineEnd >= 0) head.substring(0, firstLineEnd) else head
         // A header that is only a request line gets no fields, only the injected one.
         val fields = if (firstLineEnd >= 0) head.substring(firstLineEnd + 2) else ""
+        // Plain HTTP (not CONNECT) asks upstream to close after one response, so no later request
+        // reuses this connection without the credential.
+        val plain = !requestLine.startsWith("CONNECT ", ignoreCase = true)
         val kept = fields.split("\r\n")
             .filter { it.isNotEmpty() && !it.startsWith("Proxy-Authorization:", ignoreCase = true) }
+            .filter { !plain || !(it.startsWith("Connection:", true) || it.startsWith("Proxy-Connection:", true)) }
         val basic = "Proxy-Authorization: Basic " +
             Base64.getEncoder().encodeToString("tsbridge:$authToken".toByteArray(Charsets.UTF_8))
         val out = StringBuilder()
         out.append(requestLine).append("\r\n")
         for (k in kept) out.append(k).append("\r\n")
-        // The injected credential always becomes the last field before the blank line.
+        // The injected credential follows the kept fields, before the blank line.
         out.append(basic).append("\r\n")
+        if (plain) out.append("Connection: close\r\n")
         out.append("\r\n")   // 截取时已去掉原结尾空行，这里补上
         return out.toString().toByteArray(Charsets.ISO_8859_1)
     }

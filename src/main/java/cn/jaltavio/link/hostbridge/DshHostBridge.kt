@@ -161,11 +161,12 @@ object DshHostBridge {
     subscribe: function(){ return function(){}; }
   };
   Object.defineProperty(window, 'dshHostBridge', { value: Object.freeze(bridge), configurable: false, writable: false });
-  window.addEventListener('message', function(ev){
-    var d = ev && ev.data;
+  window.dshHostBridgeNative.addEventListener('message', function(ev){
+    var d; try { d = JSON.parse(ev && ev.data); } catch (e) { return; }
     if (!d || typeof d !== 'object' || !d.id || !pending[d.id]) return;
-    var p = pending[d.id]; delete pending[d.id];
+    var p = pending[d.id];
     if (d.error) p.reject(d.error); else p.resolve(d.result);
+    delete pending[d.id];
   });
 })();
 """

@@ -124,7 +124,7 @@ class NetWaitActivity : AppCompatActivity() {
         // 会话中第一个应用的地址，仅在网关带回目标应用时参与判定。
         val homeApiBase = if (home != null) SessionStore.session?.apps?.firstOrNull()?.url else null
         // When the gateway returns no home app, both entryUrl and homeApiBase are null here.
-        val needTunnel = HomeUrlPicker.needsTunnel(entryUrl, homeApiBase, directGw)
+        val needTunnel = HomeUrlPicker.needsTunnel(entryUrl, homeApiBase, directGw, SessionStore.session?.user)
 
         // 无需隧道：同步目标应用并刷新 WebView 代理后直接返回。
         if (!needTunnel && ready != null) {

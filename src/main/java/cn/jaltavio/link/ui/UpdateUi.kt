@@ -2,6 +2,7 @@ package cn.jaltavio.link.ui
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import cn.jaltavio.link.BuildConfig
 import cn.jaltavio.link.R
 import cn.jaltavio.link.update.UpdateInfo
 import cn.jaltavio.link.update.UpdateManager
@@ -27,7 +28,7 @@ fun AppCompatActivity.checkForUpdates() {
         progressDialog.dismiss()
         when (result) {
             is UpdateResult.UpToDate ->
-                this@checkForUpdates.infoDialog(getString(R.string.up_to_date, "0.2.5"))
+                this@checkForUpdates.infoDialog(getString(R.string.up_to_date, BuildConfig.VERSION_NAME))
             is UpdateResult.Error ->
                 this@checkForUpdates.infoDialog("更新检查失败：${result.message}")
             is UpdateResult.Available ->

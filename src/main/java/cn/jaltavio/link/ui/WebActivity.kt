@@ -38,6 +38,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import cn.jaltavio.link.BuildConfig
 import cn.jaltavio.link.R
 import cn.jaltavio.link.data.AppInfo
 import cn.jaltavio.link.data.CaChainVerifier
@@ -326,7 +327,12 @@ class WebActivity : AppCompatActivity() {
                     return true
                 }
                 // 桥主机留在 WebView 内，其他域名交给系统浏览器。
-                if (DshRoute.isBridgeHost(uri.host)) return false
+                if (DshRoute.isBridgeHost(uri.host)) {
+                    // Interface changes apply from the next load on, so the bridge is decided
+                    // before this navigation rather than only at its page start.
+                    if (request.isForMainFrame) refreshLegacyBridge(uri.toString())
+                    return false
+                }
                 openExternal(uri)
                 return true
             }
@@ -390,7 +396,7 @@ class WebActivity : AppCompatActivity() {
     }
 
     /**
-     * 每次导航先移除旧版 `hclink`，再按 LegacyHclinkPolicy 决定是否重新暴露。
+     * 每次导航先移除旧版 `hclink`，再按 LegacyHclinkPolicy 决定是否重新暴露；改动自下一次加载起生效。
      */
     private fun refreshLegacyBridge(url: String?) {
         // Returns early if binding is not yet set.
@@ -491,7 +497,7 @@ class WebActivity : AppCompatActivity() {
                     put("size", m.size)
                     put("sha256", m.sha256)
                     put("notes", JSONArray(m.notes))
-                    put("currentVersion", "0.100.12")
+                    put("currentVersion", BuildConfig.VERSION_NAME)
                 }.toString()
             } catch (e: Exception) { "null" }
         }

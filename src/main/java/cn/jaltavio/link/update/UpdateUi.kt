@@ -14,8 +14,10 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.app.ComponentActivity
 import androidx.lifecycle.lifecycleScope
+import cn.jaltavio.link.BuildConfig
 import cn.jaltavio.link.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -119,8 +121,8 @@ object UpdateUi {
     }
 
     private fun buildMessage(activity: ComponentActivity, info: UpdateInfo): String = buildString {
-        // The current version shown is this fixed string, not a value read from the package.
-        append(activity.getString(R.string.update_current_version, "0.100.12"))
+        // The current version shown is the installed build's own.
+        append(activity.getString(R.string.update_current_version, BuildConfig.VERSION_NAME))
         if (info.size > 0) {
             append("  ")
             // Size is divided by 1024 twice and printed with one decimal, so 5242880 becomes
@@ -139,17 +141,19 @@ object UpdateUi {
         val view = LayoutInflater.from(activity).inflate(R.layout.dialog_update_progress, null)
         val bar = view.findViewById<ProgressBar>(R.id.update_progress_bar)
         val label = view.findViewById<TextView>(R.id.update_progress_label)
+        var job: Job? = null
+        // Cancel stops the download and skips everything after it.
         val dialog = MaterialAlertDialogBuilder(activity)
             .setTitle(activity.getString(R.string.update_downloading, info.versionName))
             .setView(view)
             .setCancelable(false)
-            .setNegativeButton(R.string.cancel, null)
+            .setNegativeButton(R.string.cancel) { _, _ -> job?.cancel() }
             .create()
         dialog.show()
 
         // The coroutine is tied to the activity lifecycle, so destroying the activity cancels the
         // wait and skips everything after the download.
-        activity.lifecycleScope.launch {
+        job = activity.lifecycleScope.launch {
             val result = UpdateClient.download(activity, info) { pct ->
                 activity.runOnUiThread {
                     bar.progress = pct
