@@ -49,7 +49,7 @@ object HomeUrlPicker {
         homeUrl: String?,
         fallbackUrl: String?,
         tunnelRunning: Boolean,
-        proxyPort: Int = 18078,
+        proxyPort: Int = NetTunnel.PROXY_PORT,
         gatewayDirect: Boolean = false,
         loginUser: String? = null,
     ): Pick {

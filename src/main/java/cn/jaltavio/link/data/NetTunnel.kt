@@ -12,6 +12,7 @@ import android.content.Context
 import android.os.Build
 import android.provider.Settings
 import android.util.Log
+import cn.jaltavio.link.BuildConfig
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -241,7 +242,7 @@ object NetTunnel {
         val body = JSONObject().apply {
             put("deviceId", deviceId(app))
             put("platform", "android")
-            put("appVersion", "0.100.12")
+            put("appVersion", BuildConfig.VERSION_NAME)
             put("hostname", Build.MODEL ?: "")
             put("legacyNode", "")
         }

@@ -81,8 +81,8 @@ object NetWait {
      * [State.CONNECTING] at the start and with the final state at the end.
      */
     suspend fun run(
-        totalWaitCapMs: Long = 30_000L,
-        probeTimeoutMs: Long = 8_000L,
+        totalWaitCapMs: Long = UxStrings.Const.totalWaitCapMs,
+        probeTimeoutMs: Long = UxStrings.Const.probeTimeoutMs,
         onChange: (State, View) -> Unit = { _, _ -> },
         probe: suspend () -> Probe,
     ): Outcome {

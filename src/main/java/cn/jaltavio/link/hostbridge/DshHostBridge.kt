@@ -12,6 +12,7 @@ import android.net.Uri
 import android.webkit.WebView
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
+import cn.jaltavio.link.BuildConfig
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -103,7 +104,7 @@ object DshHostBridge {
                 "app.openExternal" -> JSONObject().put("id", id)
                     .put("result", JSONObject().put("opened", false)).toString()
                 "app.info" -> JSONObject().put("id", id).put("result",
-                    JSONObject().put("version", "0.100.12")
+                    JSONObject().put("version", BuildConfig.VERSION_NAME)
                         .put("build", "unknown")
                         .put("platform", "android")).toString()
                 else -> error(id, "E_UNSUPPORTED", "method not supported")

@@ -27,6 +27,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import cn.jaltavio.link.BuildConfig
 import cn.jaltavio.link.R
 import cn.jaltavio.link.auth.SsoRequest
 import cn.jaltavio.link.data.AppInfo
@@ -121,12 +122,12 @@ class LoginActivity : AppCompatActivity() {
 
     /**
      * The full version appears in parentheses only when it is non-empty and differs from the name;
-     * with the values here they differ, so the text becomes v0.100.12 followed by the full string
-     * in parentheses.
+     * with the BuildConfig values they differ, so the text becomes v plus the version name, followed
+     * by the build stamp in parentheses.
      */
     private fun fullVersionText(): String {
-        val versionFull = "0.100.12-20261210.2332.2"
-        val versionName = "0.100.12"
+        val versionFull = BuildConfig.BUILD_STAMP
+        val versionName = BuildConfig.VERSION_NAME
         return if (versionFull.isNotEmpty() && versionFull != versionName) {
             "v$versionName ($versionFull)"
         } else {

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
+import cn.jaltavio.link.BuildConfig
 import cn.jaltavio.link.R
 import cn.jaltavio.link.data.BuildInfoStore
 import cn.jaltavio.link.data.GatewayAuth
@@ -139,7 +140,7 @@ class MainActivity : AppCompatActivity() {
         binding.appsGrid.layoutManager = GridLayoutManager(this, span)
         // 例行区只放业务卡
         binding.appsGrid.adapter = AppAdapter(business) { card -> openBusinessCard(card) }
-        binding.versionText.text = getString(R.string.panel_version_fmt, "0.100.12", "0.100.12-20261210.2332.2")
+        binding.versionText.text = getString(R.string.panel_version_fmt, BuildConfig.VERSION_NAME, BuildConfig.BUILD_STAMP)
     }
 
     private fun renderNetwork() {
@@ -252,9 +253,9 @@ class MainActivity : AppCompatActivity() {
             sb.buildInfoLine.text = getString(R.string.panel_build_commit_fmt, info.commit, info.arch ?: "unknown")
             sb.buildInfoLine.visibility = View.VISIBLE
         } else {
-            // Without stored build info, the same fixed version strings as the panel footer are
-            // shown, and the build line is hidden.
-            sb.versionLine.text = getString(R.string.panel_version_fmt, "0.100.12", "0.100.12-20261210.2332.2")
+            // Without stored build info, the same BuildConfig version strings as the panel footer
+            // are shown, and the build line is hidden.
+            sb.versionLine.text = getString(R.string.panel_version_fmt, BuildConfig.VERSION_NAME, BuildConfig.BUILD_STAMP)
             sb.buildInfoLine.visibility = View.GONE
         }
         // The sheet is dismissed before opening the notices or the logout dialog, so the two never

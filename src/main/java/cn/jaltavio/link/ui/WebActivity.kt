@@ -189,7 +189,7 @@ class WebActivity : AppCompatActivity() {
             mediaPlaybackRequiresUserGesture = false
             mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             // A null default user agent is treated as empty before the suffix is appended.
-            userAgentString = "${userAgentString ?: ""} JaltaVioLinkAndroid/0.100.12"
+            userAgentString = "${userAgentString ?: ""} JaltaVioLinkAndroid/${BuildConfig.VERSION_NAME}"
         }
         CookieManager.getInstance().setAcceptCookie(true)
         // Third-party cookie acceptance is set per WebView, so it names this view.
