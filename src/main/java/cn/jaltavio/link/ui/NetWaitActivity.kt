@@ -8,7 +8,6 @@
  */
 package cn.jaltavio.link.ui
 
-import android.app.Application
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -172,9 +171,7 @@ class NetWaitActivity : AppCompatActivity() {
             DshRouteGate.gatewayDirect(),
             SessionStore.session?.user,
         )
-        // If the cast fails, the proxy is simply not refreshed.
-        val app = application as? Application ?: return
-        App.applyWebViewProxy(app, hosts)
+        App.applyWebViewProxy(application, hosts)
     }
 
     /**
