@@ -24,11 +24,11 @@ object HomeUrlPicker {
     fun isDirectUsable(entryUrl: String?, gatewayDirect: Boolean = false, loginUser: String? = null): Boolean {
         if (!gatewayDirect) return false
         // 与 pick 同一入口改写
-        val eu = DshRoute.rewriteToGatewayPath(entryUrl, loginUser)?.ifEmpty { entryUrl } ?: entryUrl
-        val p = DshRoute.parse(eu) ?: return false
+        val effectiveUrl = DshRoute.rewriteToGatewayPath(entryUrl, loginUser).ifEmpty { entryUrl }
+        val p = DshRoute.parse(effectiveUrl) ?: return false
         // A gateway DSH path counts as direct whatever its host; otherwise only a public host
         // qualifies.
-        return if (DshRoute.isGatewayDshPath(eu)) true else DshRoute.isPublicHost(p.host)
+        return if (DshRoute.isGatewayDshPath(effectiveUrl)) true else DshRoute.isPublicHost(p.host)
     }
 
     fun needsTunnel(entryUrl: String?, fallbackUrl: String?, gatewayDirect: Boolean = false, loginUser: String? = null): Boolean {
@@ -56,13 +56,13 @@ object HomeUrlPicker {
         // A null or blank fallback becomes "", so later checks only test for emptiness.
         val fallback = fallbackUrl?.ifBlank { "" } ?: ""
         // 直连模式下先按网关路径改写入口,改写结果为空时用原 URL
-        val ex = if (gatewayDirect) DshRoute.rewriteToGatewayPath(homeUrl, loginUser) else ""
-        val eff = ex.ifEmpty { homeUrl }
-        val parsed = DshRoute.parse(eff)
+        val rewritten = if (gatewayDirect) DshRoute.rewriteToGatewayPath(homeUrl, loginUser) else ""
+        val effectiveUrl = rewritten.ifEmpty { homeUrl }
+        val parsed = DshRoute.parse(effectiveUrl)
         // Direct needs a home app, a parseable URL and isDirectUsable; with gatewayDirect false
         // that last check fails, so this branch is skipped.
-        if (home != null && parsed != null && isDirectUsable(eff, gatewayDirect)) {
-            return Pick(requireNotNull(eff), Source.DIRECT, bypassProxy = DshRoute.canBypassProxy(parsed.host))
+        if (home != null && parsed != null && isDirectUsable(effectiveUrl, gatewayDirect)) {
+            return Pick(requireNotNull(effectiveUrl), Source.DIRECT, bypassProxy = DshRoute.canBypassProxy(parsed.host))
         }
         // 隧道已开时走原始入口
         if (tunnelRunning && parsed != null) {
@@ -83,14 +83,13 @@ object HomeUrlPicker {
     ): List<String> {
         val entry = home?.entryUrl?.ifBlank { null } ?: return emptyList()
         // 与 pick 同一入口改写,白名单 host 取改写后的 host
-        val e = DshRoute.rewriteToGatewayPath(entry, loginUser)?.ifEmpty { entry } ?: entry
+        val effectiveUrl = DshRoute.rewriteToGatewayPath(entry, loginUser).ifEmpty { entry }
         // Directness is judged on the original entry, with loginUser passed so that it is
         // rewritten the same way.
         if (!isDirectUsable(entry, gatewayDirect, loginUser)) return emptyList()
-        val parsed = DshRoute.parse(e) ?: return emptyList()
-        val host = parsed.host ?: return emptyList()
+        val parsed = DshRoute.parse(effectiveUrl) ?: return emptyList()
         // At most one host is returned: the host of the rewritten entry.
-        return listOf(host)
+        return listOf(parsed.host)
     }
 
     fun directHostsForSession(session: Session?, gatewayDirect: Boolean = false): List<String> {

@@ -56,9 +56,9 @@ object SessionStore {
         if (home.appId == app.id) return true
         // Matching uses the first host label, so host "pi.nimbus.example" gives "pi", which
         // matches appIds "pi" or "team-pi".
-        val tail = app.host.substringBefore('.')
-        if (tail.isBlank()) return false
-        return home.appId == tail || home.appId.endsWith("-$tail")
+        val firstLabel = app.host.substringBefore('.')
+        if (firstLabel.isBlank()) return false
+        return home.appId == firstLabel || home.appId.endsWith("-$firstLabel")
     }
 
     /** 主页是否为公共入口（dsh/pi/omp 子域） */

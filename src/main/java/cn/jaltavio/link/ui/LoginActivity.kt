@@ -320,10 +320,10 @@ class LoginActivity : AppCompatActivity() {
         setBusy(true)
         lifecycleScope.launch {
             // 由网关创建 state 与授权地址；取不到时用默认入口与回跳。
-            val intent = GatewayAuth.ssoStart("gw.company.example", "/gw/v1/auth/sso/done")
-            val url = intent?.authorizeUrl ?: WEB_SSO_ENTRY
-            val returnTo = intent?.returnTo ?: WEB_SSO_RETURN
-            val state = intent?.state ?: ""
+            val start = GatewayAuth.ssoStart("gw.company.example", "/gw/v1/auth/sso/done")
+            val url = start?.authorizeUrl ?: WEB_SSO_ENTRY
+            val returnTo = start?.returnTo ?: WEB_SSO_RETURN
+            val state = start?.state ?: ""
             // pendingSso is stored before the launch so the result callback can recover the state
             // for the code exchange.
             pendingSso = SsoRequest(url, "", state)

@@ -106,21 +106,21 @@ class MainActivity : AppCompatActivity() {
         binding.greeting.text = UxStrings.Panel.greeting(s.name)
 
         // 窄屏（<600dp）紧凑：DSH 与品牌标识更小
-        val dm = resources.displayMetrics.density
+        val density = resources.displayMetrics.density
         // Width in dp; for example, 1080 px at density 2.75 is about 393 dp, so compact is true
         // and the brand mark becomes 28 × 2.75 = 77 px.
-        val screenWdp = resources.displayMetrics.widthPixels / dm
+        val screenWdp = resources.displayMetrics.widthPixels / density
         val compact = screenWdp < 600
         binding.dshDesc.text = if (compact) "你的随身智能伙伴" else "写作、编程、提问，随叫随到的智能伙伴"
         // 暗色凹盘 / 浅色凸盘按当前主题切换
         val isDark = (resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
                 android.content.res.Configuration.UI_MODE_NIGHT_YES
         binding.dshIcon.setImageResource(if (isDark) R.drawable.logo_plate_dark else R.drawable.logo_plate_light)
-        binding.brandMark.layoutParams = binding.brandMark.layoutParams.apply { height = ((if (compact) 28 else 32) * dm).toInt(); width = ((if (compact) 28 else 32) * dm).toInt() }
-        binding.dshIcon.layoutParams = binding.dshIcon.layoutParams.apply { height = ((if (compact) 44 else 48) * dm).toInt(); width = ((if (compact) 44 else 48) * dm).toInt() }
+        binding.brandMark.layoutParams = binding.brandMark.layoutParams.apply { height = ((if (compact) 28 else 32) * density).toInt(); width = ((if (compact) 28 else 32) * density).toInt() }
+        binding.dshIcon.layoutParams = binding.dshIcon.layoutParams.apply { height = ((if (compact) 44 else 48) * density).toInt(); width = ((if (compact) 44 else 48) * density).toInt() }
         // At density 2.75 the compact card height is 128 × 2.75 = 352 px, against 330 px
         // otherwise.
-        binding.dshCard.layoutParams = binding.dshCard.layoutParams.apply { height = ((if (compact) 128 else 120) * dm).toInt() }
+        binding.dshCard.layoutParams = binding.dshCard.layoutParams.apply { height = ((if (compact) 128 else 120) * density).toInt() }
         renderDshPill()
 
         renderNetwork()
