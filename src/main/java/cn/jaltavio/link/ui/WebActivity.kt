@@ -392,7 +392,7 @@ class WebActivity : AppCompatActivity() {
         // Only stores the host. This must happen before the first loadUrl so onPageStarted sees
         // it, and installation happens in refreshLegacyBridge.
         bridgeHost = firstScreenHost
-        Log.w("HCLinkWeb", "legacy hclink disabled by policy (P1 #75)")
+        Log.w("HCLinkWeb", "legacy hclink disabled by policy")
     }
 
     /**
