@@ -45,9 +45,13 @@ class RulesTest {
         val app = Stands.app
         runBlocking { ManifestStore.adopt(app, m, downloadCa = false) }
         assertTrue(ManifestStore.cacheIsFresh(app))
-        app.getSharedPreferences("hclink_manifest", 0).edit()
-            .putLong("saved_at", System.currentTimeMillis() - 301_000).commit()
-        assertFalse(ManifestStore.cacheIsFresh(app))
+        // App's start-up refresh may stamp the cache again from an IO thread: stamp it old until a
+        // check sees that stamp.
+        Stands.waitUntil {
+            app.getSharedPreferences("hclink_manifest", 0).edit()
+                .putLong("saved_at", System.currentTimeMillis() - 301_000).commit()
+            !ManifestStore.cacheIsFresh(app)
+        }
     }
 
     @Test
